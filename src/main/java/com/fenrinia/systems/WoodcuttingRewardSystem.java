@@ -157,7 +157,7 @@ public class WoodcuttingRewardSystem extends EntityEventSystem<EntityStore, Brea
 
         String woodGroup = resolveWoodGroup(blockType, blockId);
         if (woodGroup == null) {
-            JobsLogger.debug("[WOOD-BISECT] skip woodGroup null for {}", blockIdLog);
+            JobsLogger.debug("[WOOD-BISECT] skip woodGroup null for %s", blockIdLog);
             return;
         }
 
@@ -218,7 +218,7 @@ public class WoodcuttingRewardSystem extends EntityEventSystem<EntityStore, Brea
             woodGroup, this::isSameWoodGroup);
 
         if (scanResult.getBlockCount() < config.getMinTreeBlocks()) {
-            JobsLogger.debug("[WOOD-BISECT] skip min blocks {} < {}",
+            JobsLogger.debug("[WOOD-BISECT] skip min blocks %d < %d",
                     scanResult.getBlockCount(), config.getMinTreeBlocks());
             return;
         }
@@ -241,7 +241,7 @@ public class WoodcuttingRewardSystem extends EntityEventSystem<EntityStore, Brea
             // A count of 1 means only one scanned block sits at the struck height. Any wider layer
             // at that height ends the event with no reward.
             if (sameYCount > 1) {
-                JobsLogger.debug("[WOOD-BISECT] skip felling blow sameY={}", sameYCount);
+                JobsLogger.debug("[WOOD-BISECT] skip felling blow sameY=%d", sameYCount);
                 return;
             }
         }

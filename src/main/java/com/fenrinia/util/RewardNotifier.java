@@ -246,10 +246,8 @@ public class RewardNotifier {
             clean = clean.substring("Mob kill: ".length());
         } else if (clean.startsWith("Mining: ")) {
             clean = clean.substring("Mining: ".length());
-        } else if (clean.startsWith("Crafting:")) {
-            // This prefix has no trailing space, so "Crafting: Oak_Plank" gives " Oak Plank" with
-            // the leading space kept.
-            clean = clean.substring("Crafting:".length());
+        } else if (clean.startsWith("Crafting: ")) {
+            clean = clean.substring("Crafting: ".length());
         }
         return clean.replace('_', ' ');
     }

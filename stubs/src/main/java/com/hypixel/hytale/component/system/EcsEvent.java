@@ -1,0 +1,15 @@
+// Stand-in for the Hytale server's cancellable ECS event.
+package com.hypixel.hytale.component.system;
+
+public abstract class EcsEvent {
+
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Hytale server's command sender: a player or the console.
+package com.hypixel.hytale.server.core.command.system;
+
+import com.hypixel.hytale.server.core.Message;
+
+public interface CommandSender {
+
+    void sendMessage(Message message);
+
+    boolean hasPermission(String permission);
+}
