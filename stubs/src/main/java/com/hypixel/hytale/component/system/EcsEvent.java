@@ -1,15 +1,9 @@
-// Stand-in for the Hytale server's cancellable ECS event.
+// Stand-in for the Hytale server's cancellable ECS event. Nothing in the stand-in cancels one.
 package com.hypixel.hytale.component.system;
 
 public abstract class EcsEvent {
 
-    private boolean cancelled;
-
     public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+        return false;
     }
 }

@@ -89,6 +89,7 @@ public final class ServerConsole {
         ServerConsole console = start(serverDirectory, out);
         String line;
         while ((line = in.readLine()) != null && console.execute(line)) {
+            // the line ran in the condition; "stop" ends the loop
         }
         console.stop();
     }
@@ -224,12 +225,9 @@ public final class ServerConsole {
         if (blockType == null) {
             throw new IllegalStateException("No block at " + at.x + " " + at.y + " " + at.z);
         }
-        BreakBlockEvent event = new BreakBlockEvent(held.get(player().getUuid()), at, blockType);
-        raise(event);
-        if (!event.isCancelled()) {
-            setBlock(at, "Empty");
-            HytaleServer.print("[world] " + player().getUsername() + " broke " + blockType.getId());
-        }
+        raise(new BreakBlockEvent(held.get(player().getUuid()), at, blockType));
+        setBlock(at, "Empty");
+        HytaleServer.print("[world] " + player().getUsername() + " broke " + blockType.getId());
     }
 
     private void raise(EcsEvent event) {

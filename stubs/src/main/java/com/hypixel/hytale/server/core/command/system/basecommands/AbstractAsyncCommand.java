@@ -8,11 +8,9 @@ import java.util.concurrent.CompletableFuture;
 public abstract class AbstractAsyncCommand {
 
     private final String name;
-    private final String description;
 
     protected AbstractAsyncCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     /** The stand-in keeps no permission groups: each command checks its permission in its body. */
@@ -23,10 +21,6 @@ public abstract class AbstractAsyncCommand {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** Runs the command as the server's command manager does. */
