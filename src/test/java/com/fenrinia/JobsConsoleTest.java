@@ -2,9 +2,11 @@ package com.fenrinia;
 
 import com.fenrinia.api.JobsAPI;
 import com.fenrinia.selector.JobType;
+import com.fenrinia.util.RewardNotifier;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.console.ServerConsole;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
 import java.io.ByteArrayOutputStream;
@@ -307,6 +309,21 @@ class JobsConsoleTest {
                 wait 2300""");
         assertTrue(out.contains("[Tom] toast Success: +$4.00 | 2 rewards"), out);
         assertTrue(out.contains("[Tom] toast Success: +$1.50 | Bench WorkBench"), out);
+    }
+
+    @Test
+    void rewardsArrivingTogetherStillGetTheirToast() throws Exception {
+        start("{}");
+        int players = 1000;
+        StringBuilder joins = new StringBuilder();
+        for (int i = 0; i < players; i++) {
+            joins.append("join P").append(i).append('\n');
+        }
+        run(joins.toString().strip());
+        List<PlayerRef> refs = List.copyOf(Universe.get().getPlayers().values());
+        RulesTest.inLockstep(players, i -> RewardNotifier.sendRewardToast(refs.get(i), 1.0, "Mining: Iron"));
+        String out = run("wait 2300");
+        assertEquals(players, out.split("toast Success: \\+\\$2\\.00 \\| 2 rewards", -1).length - 1);
     }
 
     @Test

@@ -20,8 +20,15 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -30,6 +37,33 @@ import org.junit.jupiter.params.provider.CsvSource;
 class RulesTest {
 
     private static final UUID PLAYER = UUID.randomUUID();
+
+    /**
+     * Runs each round on two threads at once, released together by spinning, so that both enter
+     * the code under test within nanoseconds. After ten seconds the rounds run unaligned.
+     */
+    static void inLockstep(int rounds, IntConsumer round) throws Exception {
+        AtomicInteger arrived = new AtomicInteger();
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        Callable<Void> task = () -> {
+            for (int i = 0; i < rounds; i++) {
+                arrived.incrementAndGet();
+                while (arrived.get() < 2 * (i + 1) && System.nanoTime() < deadline) {
+                    Thread.onSpinWait();
+                }
+                round.accept(i);
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (Future<Void> done : pool.invokeAll(List.of(task, task))) {
+                done.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
 
     /** TierConfig: legacy coin migration, encoding and validation. */
     @Nested
@@ -73,6 +107,16 @@ class RulesTest {
             """)
         void validateReportsFirstFailingRule(String json, String message) {
             assertEquals(message, decode(json).validate());
+        }
+
+        @Test
+        void legacyCoinsCountBeforeAnyGetterRuns() {
+            String gold = "{\"CoinType\":\"gold\",\"MinCoins\":2,\"MaxCoins\":5,\"DropChance\":50}";
+            assertEquals(1750.0, decode(gold).getExpectedValue());
+            double rolled = decode(gold).rollValue(new Random(1));
+            assertTrue(rolled >= 2000 && rolled < 5000, String.valueOf(rolled));
+            assertEquals("MaxValue exceeds safety limit (10,000,000)",
+                    decode("{\"CoinType\":\"mithril\",\"MinCoins\":200}").validate());
         }
 
         @Test
@@ -337,6 +381,16 @@ class RulesTest {
                 assertTrue(kill("zombie") >= 0.2f);
             }
             assertEquals(0.2f, kill("zombie"));
+        }
+
+        @Test
+        void concurrentKillsAndPeeksOfOnePlayerAreAllCounted() throws Exception {
+            antiFarm.configure(1, 1f, 0f, 10, false, true);
+            inLockstep(20_000, i -> {
+                kill("zombie");
+                antiFarm.peekMultiplier(PLAYER, "zombie");
+            });
+            assertEquals(1f / (1f + (40_000 - 1)), antiFarm.peekMultiplier(PLAYER, "zombie"));
         }
 
         @Test

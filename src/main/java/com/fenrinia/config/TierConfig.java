@@ -110,6 +110,7 @@ public class TierConfig {
      * Mean of the range scaled by drop chance, e.g. 10..30 at 50% gives 10.0.
      */
     public double getExpectedValue() {
+        migrateIfNeeded();
         double avgValue = (minValue + maxValue) / 2.0;
         double chanceMultiplier = dropChance / 100.0;
         return avgValue * chanceMultiplier;
@@ -121,6 +122,7 @@ public class TierConfig {
      * maxValue), since nextDouble() never reaches 1.
      */
     public double rollValue(Random random) {
+        migrateIfNeeded();
         if (minValue >= maxValue) {
             return minValue;
         }
@@ -133,6 +135,7 @@ public class TierConfig {
      */
     @Nullable
     public String validate() {
+        migrateIfNeeded();
         if (minValue < 0) {
             return "MinValue cannot be negative";
         }
@@ -156,6 +159,6 @@ public class TierConfig {
     @Override
     public String toString() {
         return String.format("TierConfig{%.2f-%.2f @ %d%% (avg=%.2f)}",
-                minValue, maxValue, dropChance, getExpectedValue());
+                getMinValue(), getMaxValue(), dropChance, getExpectedValue());
     }
 }

@@ -154,9 +154,9 @@ public class AntiFarmSystem {
 
         /**
          * Pruning before appending makes the count this kill plus the same-type kills still inside
-         * the window.
+         * the window. Synchronized with peekMultiplier, since the deques are not thread-safe.
          */
-        float recordKill(String mobType) {
+        synchronized float recordKill(String mobType) {
             touch();
             long now = System.currentTimeMillis();
 
@@ -180,7 +180,7 @@ public class AntiFarmSystem {
             return Math.max(rewardFloor, Math.min(1.0f, finalMultiplier));
         }
 
-        float peekMultiplier(String mobType) {
+        synchronized float peekMultiplier(String mobType) {
             pruneExpiredKills(System.currentTimeMillis());
             Deque<Long> timestamps = killTimestamps.get(mobType);
             int sameTypeKills = (timestamps != null) ? timestamps.size() : 0;

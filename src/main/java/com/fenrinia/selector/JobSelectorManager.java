@@ -234,8 +234,9 @@ public class JobSelectorManager {
             PlayerJobSelection sel = PlayerJobSelection.fromConfigKeys(playerId, keys);
             // A selection just read matches its file, so it starts out not dirty.
             sel.markClean();
-            selections.put(playerId, sel);
-            return sel;
+            // A selection cached meanwhile (such as by a toggle) is kept and returned instead.
+            PlayerJobSelection cached = selections.putIfAbsent(playerId, sel);
+            return cached != null ? cached : sel;
         } catch (Exception e) {
             // Any read or parse failure returns null without caching; callers treat this as "no
             // selection".
@@ -342,12 +343,16 @@ public class JobSelectorManager {
 
     private void saveSync(UUID playerId, PlayerJobSelection sel) {
         Path file = selectionsDir.resolve(playerId.toString() + ".json");
+        // Locking the selection makes snapshot, write and markClean one step, so the last save to
+        // run writes the newest state.
         try {
-            String json = toJsonArray(sel.toConfigKeyList());
-            Files.writeString(file, json, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-            // This is reached only after a successful write, so a failed write leaves the dirty
-            // flag as it was for onPlayerLeave or shutdown to retry.
-            sel.markClean();
+            synchronized (sel) {
+                String json = toJsonArray(sel.toConfigKeyList());
+                Files.writeString(file, json, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+                // This is reached only after a successful write, so a failed write leaves the dirty
+                // flag as it was for onPlayerLeave or shutdown to retry.
+                sel.markClean();
+            }
         } catch (IOException e) {
             Main.getInstance().getLogger().at(Level.WARNING)
                     .log("[FenriNia] Failed to save selection for " + playerId + ": " + e.getMessage());

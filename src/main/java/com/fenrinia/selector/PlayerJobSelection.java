@@ -79,6 +79,7 @@ public class PlayerJobSelection {
      * @return result indicating success or failure reason
      */
     public ToggleResult toggle(JobType job, int maxSlots, Set<JobType> availableJobs) {
+        lastSwappedOut = null;
         // Availability is checked before activity, so a job that is active but no longer available
         // reports NOT_AVAILABLE.
         if (!availableJobs.contains(job)) {

@@ -104,18 +104,15 @@ public class RewardNotifier {
         String cleanSource = cleanSourceName(source);
         // compute runs atomically per key, so concurrent rewards for one player either create the
         // batch or add to it and never replace it.
-        RewardBatch batch = pendingBatches.compute(playerUuid, (uuid, existing) -> {
+        pendingBatches.compute(playerUuid, (uuid, existing) -> {
             if (existing != null) {
                 existing.accumulate(amount, cleanSource);
                 return existing;
             }
+            // Only the reward that creates a batch schedules the delivery timer
+            scheduler.schedule(() -> deliverBatch(playerUuid), BATCH_WINDOW_MS, TimeUnit.MILLISECONDS);
             return new RewardBatch(amount, cleanSource);
         });
-
-        // Only the first reward in a new batch schedules the delivery timer
-        if (batch.getRewardCount() == 1) {
-            scheduler.schedule(() -> deliverBatch(playerUuid), BATCH_WINDOW_MS, TimeUnit.MILLISECONDS);
-        }
     }
 
     /**
