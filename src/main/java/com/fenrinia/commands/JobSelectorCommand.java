@@ -57,7 +57,7 @@ public class JobSelectorCommand extends AbstractAsyncCommand {
         }
 
         Store<EntityStore> store = ref.getStore();
-        EntityStore entityStore = (EntityStore) store.getExternalData();
+        EntityStore entityStore = store.getExternalData();
         World world = entityStore.getWorld();
         if (world == null) {
             return CompletableFuture.completedFuture(null);
@@ -70,7 +70,7 @@ public class JobSelectorCommand extends AbstractAsyncCommand {
         // The component lookup and page opening run on the world's executor, not on the async
         // command thread.
         world.execute(() -> {
-            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+            Player player = store.getComponent(ref, Player.getComponentType());
             // Completes even when the player component is gone; otherwise the returned future
             // would never finish.
             if (player == null) {

@@ -30,17 +30,17 @@ public class TierConfig {
      */
     public static final BuilderCodec<TierConfig> CODEC = BuilderCodec.builder(TierConfig.class, TierConfig::new)
             .append(new KeyedCodec<>("MinValue", Codec.DOUBLE),
-                    (tier, value, data) -> tier.minValue = (double) value,
+                    (tier, value, data) -> tier.minValue = value,
                     (tier, data) -> tier.getMinValue()).add()
             .append(new KeyedCodec<>("MaxValue", Codec.DOUBLE),
-                    (tier, value, data) -> tier.maxValue = (double) value,
+                    (tier, value, data) -> tier.maxValue = value,
                     (tier, data) -> tier.getMaxValue()).add()
             .append(new KeyedCodec<>("DropChance", Codec.INTEGER),
-                    (tier, value, data) -> tier.dropChance = (int) value,
+                    (tier, value, data) -> tier.dropChance = value,
                     (tier, data) -> tier.dropChance).add()
             // Legacy fields for backwards compatibility
             .append(new KeyedCodec<>("CoinType", Codec.STRING),
-                    (tier, value, data) -> tier.legacyCoinType = (String) value,
+                    (tier, value, data) -> tier.legacyCoinType = value,
                     (tier, data) -> null).add()
             .append(new KeyedCodec<>("MinCoins", Codec.INTEGER),
                     (tier, value, data) -> tier.legacyMinCoins = value,

@@ -75,7 +75,7 @@ public class RewardNotifier {
     public static void notify(@Nonnull UUID playerUuid, long newBalance, long amount, @Nonnull String source) {
         // Disabled or below-threshold rewards also skip the HUD update, so the shown balance is
         // not refreshed for them.
-        if (!enabled || (double) amount < minRewardToShow) {
+        if (!enabled || amount < minRewardToShow) {
             return;
         }
         BalanceHudSystem.updatePlayerHud(playerUuid, newBalance);
