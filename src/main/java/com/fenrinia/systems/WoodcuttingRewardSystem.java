@@ -153,11 +153,10 @@ public class WoodcuttingRewardSystem extends EntityEventSystem<EntityStore, Brea
             return;
         }
         String blockId = blockType.getId();
-        String blockIdLog = blockId;
 
         String woodGroup = resolveWoodGroup(blockType, blockId);
         if (woodGroup == null) {
-            JobsLogger.debug("[WOOD-BISECT] skip woodGroup null for %s", blockIdLog);
+            JobsLogger.debug("[WOOD-BISECT] skip woodGroup null for %s", blockId);
             return;
         }
 
