@@ -168,14 +168,14 @@ public class TranslationHelper {
         if (lang == null || lang.isBlank()) {
             return null;
         }
-        String lower = lang;
+        String base = lang;
         int dash = lang.indexOf('-');
         // A leading dash is not treated as a separator, so the whole string is used as the base.
         if (dash > 0) {
-            lower = lang.substring(0, dash);
+            base = lang.substring(0, dash);
         }
         // The base code is matched ignoring case. Null means there is no default variant.
-        return switch (lower.toLowerCase()) {
+        return switch (base.toLowerCase()) {
             case "en" -> "en-US";
             case "es" -> "es-ES";
             case "pt" -> "pt-BR"; // Map base "pt" to Brazilian Portuguese
