@@ -42,7 +42,7 @@ import org.joml.Vector3d;
  *
  * Architecture:
  * - Hooks InteractivelyPickupItemEvent (fires when player picks up crop items).
- * - Layer 4 validation: reward is only granted if the player is near a harvestable
+ * - Nearby-block validation: reward is only granted if the player is near a harvestable
  *   crop block matching the picked-up item.
  * - Drop-chance mechanic: each tier has a % chance to pay out coins.
  *
@@ -167,7 +167,7 @@ public class FarmingRewardSystem extends EntityEventSystem<EntityStore, Interact
         Player player = store.getComponent(archetypeChunk.getReferenceTo(index), Player.getComponentType());
         if (player == null || player.getWorld() == null) return;
 
-        // Determine player's block-level position for Layer 4 validation
+        // Determine player's block-level position for the nearby-block validation
         Transform transform = playerRef.getTransform();
         if (transform == null || transform.getPosition() == null) return;
 
@@ -177,7 +177,7 @@ public class FarmingRewardSystem extends EntityEventSystem<EntityStore, Interact
         int py = (int) Math.floor(transform.getPosition().y);
         int pz = (int) Math.floor(transform.getPosition().z);
 
-        // === Layer 4: verify a crop block of this type is near the player ===
+        // Verify a crop block of this type is near the player
         if (!verifyFarmingBlockNearby(world, px, py, pz, cropName)) {
             JobsLogger.debug("[FARMING] L4 REJECTED: no mature %s block near player at %d,%d,%d",
                 cropName, px, py, pz);
